@@ -1,0 +1,5 @@
+package family.enduro.backgroundguard;
+
+public final class R {
+  private R() {}
+}

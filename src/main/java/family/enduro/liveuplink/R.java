@@ -1,0 +1,5 @@
+package family.enduro.liveuplink;
+
+public final class R {
+  private R() {}
+}
