@@ -215,7 +215,7 @@ object Uplink {
         // already queued there.
         h.post {
             if (clear) {
-                try { attempt(true) } catch (e: Throwable) { /* best-effort */ }
+                try { attempt(true, last = true) } catch (e: Throwable) { /* best-effort */ }
             }
             if (clear) clearAll()
         }
@@ -240,13 +240,14 @@ object Uplink {
 
     // ---------- core attempt (uplink thread) ----------
 
-    private fun attempt(force: Boolean) {
-        if (!running || revoked) return
+    private fun attempt(force: Boolean, last: Boolean = false) {
+        // stop(true) has cleared running before its last attempt runs.
+        if (!(running || last) || revoked) return
         val u = url ?: return
         val t = token ?: return
         val now = System.currentTimeMillis()
-        // A forced attempt skips only the backoff window. It still needs running, not revoked, url
-        // and token set, and a network.
+        // A forced attempt skips only the backoff window. It still needs running (or to be the last
+        // attempt), not revoked, url and token set, and a network.
         if (!force && now < nextTryAt) return
 
         if (!online()) {
@@ -284,7 +285,7 @@ object Uplink {
             }
 
             // Drain FIFO in chunks while posts succeed.
-            while (running && !revoked) {
+            while ((running || last) && !revoked) {
                 val chunk = synchronized(lock) {
                     if (queue.isEmpty()) emptyList() else queue.take(CHUNK)
                 }
