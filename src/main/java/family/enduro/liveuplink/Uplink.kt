@@ -53,6 +53,7 @@ object Uplink {
 
     private val lock = Any()
     private val queue = ArrayDeque<String>() // JSONObject toString()s, FIFO
+    private var persists = 0 // snapshots taken by persist(), guarded by lock
     @Volatile private var url: String? = null
     @Volatile private var token: String? = null
     @Volatile private var device: String = "{}" // JSON object string
@@ -160,14 +161,16 @@ object Uplink {
     }
 
     private fun enqueueList(added: List<String>): Int {
-        val size = synchronized(lock) {
+        val (size, seen) = synchronized(lock) {
             for (s in added) queue.addLast(s)
             // Overflow: drop the oldest points.
             while (queue.size > MAX_QUEUE) queue.pollFirst()
-            queue.size
+            queue.size to persists
         }
-        // Write to disk on the uplink thread when it exists.
-        handler?.post { appendToFile(added) } ?: appendToFile(added)
+        // Write to disk on the uplink thread when it exists. A persist() that ran in between has
+        // already written the queue with these points (or without them once sent), so the append
+        // is skipped.
+        handler?.post { if (synchronized(lock) { persists } == seen) appendToFile(added) } ?: appendToFile(added)
         // At 20 or more queued points an attempt runs without waiting for the tick. It is not
         // forced, so nextTryAt still applies.
         if (running && size >= PRIORITY_AFTER) handler?.post { attempt(false) }
@@ -453,7 +456,7 @@ object Uplink {
     private fun persist() {
         val f = file() ?: return
         try {
-            val snapshot = synchronized(lock) { queue.toList() }
+            val snapshot = synchronized(lock) { persists++; queue.toList() }
             // An empty queue deletes the file so load() restores nothing.
             if (snapshot.isEmpty()) {
                 f.delete()
