@@ -132,7 +132,7 @@ object Collector {
 
     fun stop() {
         val h = handler
-        val runLocked = Runnable {
+        val teardown = Runnable {
             removeUpdates()
             unregisterMotion()
             cancelWatchdog()
@@ -144,7 +144,7 @@ object Collector {
         }
         // All state changes run on the handler's looper. When stop is called from another thread
         // it only posts the work, so the collector is still running when stop returns.
-        if (h != null && Looper.myLooper() != h.looper) h.post(runLocked) else runLocked.run()
+        if (h != null && Looper.myLooper() != h.looper) h.post(teardown) else teardown.run()
     }
 
     fun drain(): List<Map<String, Any?>> = synchronized(lock) {

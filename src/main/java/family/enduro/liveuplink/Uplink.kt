@@ -259,11 +259,11 @@ object Uplink {
             return
         }
 
-        val hasWake = wakeLock()
+        val wake = wakeLock()
         try {
             // The timed acquire caps the hold at 30 s. Because the lock is not reference-counted,
             // one release ends it.
-            try { hasWake?.acquire(WAKELOCK_MS) } catch (e: Throwable) { /* ignored */ }
+            try { wake?.acquire(WAKELOCK_MS) } catch (e: Throwable) { /* ignored */ }
 
             val queued = queueSize()
             if (queued == 0) {
@@ -279,10 +279,10 @@ object Uplink {
 
             // Large or stale queue: send the newest point first, then the
             // FIFO chunks backfill.
-            val lastWasOk = lastOk > 0 && now - lastOk > PRIORITY_STALE_MS
+            val stale = lastOk > 0 && now - lastOk > PRIORITY_STALE_MS
             // The newest point is sent without checking the result and stays queued until its own
             // chunk drains.
-            if (queued > PRIORITY_AFTER || lastWasOk) {
+            if (queued > PRIORITY_AFTER || stale) {
                 val newest = synchronized(lock) { queue.peekLast() }
                 if (newest != null) post(u, t, heartbeatBody(newest))
             }
@@ -312,7 +312,7 @@ object Uplink {
         } finally {
             // Releasing only when held avoids an exception after the timed hold has already
             // expired.
-            try { if (hasWake != null && hasWake.isHeld) hasWake.release() } catch (e: Throwable) {}
+            try { if (wake != null && wake.isHeld) wake.release() } catch (e: Throwable) {}
         }
     }
 
