@@ -204,7 +204,7 @@ object Collector {
             val filter = IntentFilter(WATCHDOG_ACTION)
             // From API 33 a dynamic receiver must declare whether it is exported. NOT_EXPORTED,
             // together with setPackage on the intent, limits the watchdog broadcast to this app.
-            if (Build.VERSION.SDK_INT >= 33) c.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED)
             else @Suppress("UnspecifiedRegisterReceiverFlag") c.registerReceiver(r, filter)
             wdReceiver = r
             // Request code 17 with FLAG_UPDATE_CURRENT returns the same PendingIntent each time,
@@ -300,7 +300,7 @@ object Collector {
             val p = if (l.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) LocationManager.NETWORK_PROVIDER
                     else LocationManager.GPS_PROVIDER
             val h = handler
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The executor runs the callback inline. finish itself moves the work onto the
                 // handler.
                 l.getCurrentLocation(p, null, { r -> r.run() }, { finish(it) })

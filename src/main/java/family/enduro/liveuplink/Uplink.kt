@@ -350,7 +350,7 @@ object Uplink {
             Uplink.ctx?.let { c ->
                 (c.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.let { pm ->
                     o.put("idle", if (pm.isDeviceIdleMode) 1 else 0)
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         o.put("lidle", if (pm.isDeviceLightIdleMode) 1 else 0)
                     }
                     o.put("batOpt", if (pm.isIgnoringBatteryOptimizations(c.packageName)) 0 else 1)
