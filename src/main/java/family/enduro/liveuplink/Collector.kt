@@ -299,7 +299,6 @@ object Collector {
             // when network is disabled.
             val p = if (l.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) LocationManager.NETWORK_PROVIDER
                     else LocationManager.GPS_PROVIDER
-            val h = handler
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The executor runs the callback inline. finish itself moves the work onto the
                 // handler.
@@ -312,7 +311,7 @@ object Collector {
                     override fun onProviderEnabled(pr: String) {}
                     override fun onProviderDisabled(pr: String) {}
                 }
-                l.requestSingleUpdate(p, ll, h?.looper)
+                l.requestSingleUpdate(p, ll, handler?.looper)
             }
             // This closes a round in which neither getCurrentLocation nor requestSingleUpdate
             // answered within 25 s.

@@ -347,7 +347,7 @@ object Uplink {
             // Power state at this transmit: idle = doze, lidle = light idle
             // (API 33+), batOpt = 1 when the app is battery-optimized,
             // jobs = pending JobScheduler jobs, oem = manufacturer.
-            Uplink.ctx?.let { c ->
+            ctx?.let { c ->
                 (c.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.let { pm ->
                     o.put("idle", if (pm.isDeviceIdleMode) 1 else 0)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -360,10 +360,9 @@ object Uplink {
                 o.put("oem", (Build.MANUFACTURER ?: "").take(12))
             }
             // Collector stats ride along in the device block.
-            val cs = Collector.stats()
             // Null values are skipped. A key shared with the device block is overwritten by the
             // Collector value.
-            for ((k, v) in cs) if (v != null) o.put(k, v)
+            for ((k, v) in Collector.stats()) if (v != null) o.put(k, v)
         } catch (e: Throwable) { /* keep body valid */ }
         return o.toString()
     }
